@@ -206,7 +206,7 @@ public class CustomMusicPlayer {
             try {
                 Minecraft mc = Minecraft.m_91087_();
                 float gameVolume = mc.f_91066_.m_92147_(SoundSource.MUSIC);
-                float targetVol = track.getVolume() * gameVolume;
+                float targetVol = targetVolume * gameVolume;
 
                 long startTime = System.currentTimeMillis();
                 long fadeDuration = (long) (fadeTimeSeconds * 1000);
@@ -258,7 +258,7 @@ public class CustomMusicPlayer {
         try {
             Minecraft mc = Minecraft.m_91087_();
             float gameVolume = mc.f_91066_.m_92147_(SoundSource.MUSIC);
-            float newVolume = track.getVolume() * gameVolume;
+            float newVolume = targetVolume * gameVolume;
 
             if (Math.abs(newVolume - currentVolume) > 0.001f) {
                 currentVolume = newVolume;

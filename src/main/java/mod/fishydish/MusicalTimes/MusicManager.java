@@ -121,7 +121,7 @@ public class MusicManager {
                     currentPlayer.stop();
                     currentPlayer = null;
                 }
-                currentTrack = null;
+                // currentTrack stays set, so the next pick can leave out the track just played.
             }
         }
 
