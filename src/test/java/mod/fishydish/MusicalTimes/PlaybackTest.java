@@ -25,12 +25,8 @@ class PlaybackTest {
 
     @Test
     void trackPlaysAtItsVolumeToTheEndThenAgainAfterTheGap() throws Exception {
-        TestClient.addTracks(MusicType.MENU, "song.ogg");
-        TestClient.writeConfig(MusicType.MENU, "{\"masterVolume\": 80, \"timeBetweenSongs\": 1, \"volumeLevels\": {\"song.ogg\": 50}}");
-        MusicManager.reload();
-
-        assertTrue(TestClient.tickUntil(() -> TestClient.player() != null && TestClient.player().isPlaying(), 3000));
-        CustomMusicPlayer first = TestClient.player();
+        CustomMusicPlayer first = TestClient.play(MusicType.MENU,
+                "{\"masterVolume\": 80, \"timeBetweenSongs\": 1, \"volumeLevels\": {\"song.ogg\": 50}}", "song.ogg");
         assertEquals(0.4f, gain(first), 0.01f, "menu starts at file volume x master volume x slider, without a fade-in");
         long started = System.currentTimeMillis();
         assertTrue(TestClient.tickUntil(() -> TestClient.player() == null, 3000));
@@ -45,14 +41,10 @@ class PlaybackTest {
 
     @Test
     void dayTracksFadeIn() throws Exception {
-        TestClient.addTracks(MusicType.DAY, "song.ogg");
-        TestClient.writeConfig(MusicType.DAY, "{\"masterVolume\": 100, \"timeBetweenSongs\": 0}");
-        MusicManager.reload();
         Main.command("world minecraft:overworld 1000");
-
-        assertTrue(TestClient.tickUntil(() -> TestClient.player() != null && TestClient.player().isPlaying(), 3000));
+        CustomMusicPlayer player = TestClient.play(MusicType.DAY, "{\"masterVolume\": 100, \"timeBetweenSongs\": 0}", "song.ogg");
         Thread.sleep(300);
-        float gain = gain(TestClient.player());
+        float gain = gain(player);
         assertTrue(gain > 0 && gain < 0.5f, "a day track is still fading in: " + gain);
     }
 
@@ -74,12 +66,7 @@ class PlaybackTest {
 
     @Test
     void gainFollowsTheMusicSlider() throws Exception {
-        TestClient.addTracks(MusicType.MENU, "song.ogg");
-        TestClient.writeConfig(MusicType.MENU, "{\"masterVolume\": 80, \"timeBetweenSongs\": 0}");
-        MusicManager.reload();
-
-        assertTrue(TestClient.tickUntil(() -> TestClient.player() != null && TestClient.player().isPlaying(), 3000));
-        CustomMusicPlayer player = TestClient.player();
+        CustomMusicPlayer player = TestClient.play(MusicType.MENU, "{\"masterVolume\": 80, \"timeBetweenSongs\": 0}", "song.ogg");
         Main.command("volume 0.25");
         assertTrue(TestClient.tickUntil(() -> Math.abs(gain(player) - 0.2f) < 0.01f, 500), "gain " + gain(player));
     }

@@ -40,12 +40,8 @@ class SituationTest {
 
     @Test
     void changingSituationCrossfadesToTheNewType() throws Exception {
-        TestClient.addTracks(MusicType.MENU, "menu.ogg");
         TestClient.addTracks(MusicType.BOSS, "boss.ogg");
-        TestClient.writeConfig(MusicType.MENU, "{\"masterVolume\": 100, \"timeBetweenSongs\": 0}");
-        MusicManager.reload();
-        assertTrue(TestClient.tickUntil(() -> TestClient.player() != null && TestClient.player().isPlaying(), 3000));
-        CustomMusicPlayer menu = TestClient.player();
+        CustomMusicPlayer menu = TestClient.play(MusicType.MENU, "{\"masterVolume\": 100, \"timeBetweenSongs\": 0}", "menu.ogg");
         float before = PlaybackTest.gain(menu);
 
         Main.command("boss on");
@@ -90,11 +86,7 @@ class SituationTest {
 
     @Test
     void reloadPicksUpNewFilesAndEditedVolumes() throws Exception {
-        TestClient.addTracks(MusicType.MENU, "a.ogg");
-        TestClient.writeConfig(MusicType.MENU, "{\"masterVolume\": 80, \"timeBetweenSongs\": 0}");
-        MusicManager.reload();
-        assertTrue(TestClient.tickUntil(() -> TestClient.player() != null, 3000));
-        CustomMusicPlayer playing = TestClient.player();
+        CustomMusicPlayer playing = TestClient.play(MusicType.MENU, "{\"masterVolume\": 80, \"timeBetweenSongs\": 0}", "a.ogg");
 
         TestClient.addTracks(MusicType.MENU, "b.ogg");
         TestClient.writeConfig(MusicType.MENU, "{\"masterVolume\": 80, \"timeBetweenSongs\": 0, \"volumeLevels\": {\"a.ogg\": 50}}");

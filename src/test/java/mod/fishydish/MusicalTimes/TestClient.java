@@ -1,5 +1,7 @@
 package mod.fishydish.MusicalTimes;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,6 +61,15 @@ final class TestClient {
 
     static void writeConfig(MusicType type, String json) throws IOException {
         Files.writeString(new File(folder(type), "config.json").toPath(), json);
+    }
+
+    /** Puts the tracks and the config.json in the type's folder, reloads, and ticks until a track plays. */
+    static CustomMusicPlayer play(MusicType type, String config, String... names) throws Exception {
+        addTracks(type, names);
+        writeConfig(type, config);
+        MusicManager.reload();
+        assertTrue(tickUntil(() -> player() != null && player().isPlaying(), 3000), "a track plays");
+        return player();
     }
 
     /** Runs client ticks, 20 a second, until the condition holds; false if it never did within the time. */
