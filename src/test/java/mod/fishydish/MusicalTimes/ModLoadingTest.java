@@ -23,9 +23,12 @@ class ModLoadingTest {
         for (MusicType type : MusicType.values()) {
             assertTrue(new File(TestClient.folder(type), "config.json").isFile(), type + " has its config.json");
         }
-        Main.command("menu");
+        TestClient.reset();
         Main.tick();
         assertEquals(MusicType.MENU, TestClient.field(MusicManager.class, null, "currentMusicType"));
+        Main.command("world minecraft:the_nether");
+        Main.tick();
+        assertEquals(MusicType.NETHER, TestClient.field(MusicManager.class, null, "currentMusicType"));
     }
 
     @Test
