@@ -24,7 +24,7 @@ public class CustomMusicPlayer {
     private volatile boolean shouldStop = false;
     private volatile boolean isPlaying = false;
     private volatile boolean hasFinished = false;
-    private int source = -1;
+    private volatile int source = -1;
     private float targetVolume = 1.0f;
     private volatile float currentVolume = 1.0f;
     private volatile boolean isFading = false;
@@ -53,11 +53,14 @@ public class CustomMusicPlayer {
         final float fadeDuration = fadeTimeSeconds;
 
         playbackThread = new Thread(() -> {
+            FileInputStream fis = null;
+            OggAudioStream oggStream = null;
+            int[] buffers = new int[3];
             try {
                 MusicalTimes.LOGGER.info("Starting playback thread for: {}", track.getFileName());
 
-                FileInputStream fis = new FileInputStream(track.getFile());
-                OggAudioStream oggStream = new OggAudioStream(fis);
+                fis = new FileInputStream(track.getFile());
+                oggStream = new OggAudioStream(fis);
                 AudioFormat format = oggStream.m_6206_();
 
                 MusicalTimes.LOGGER.info("Audio format: {} Hz, {} channels",
@@ -69,6 +72,7 @@ public class CustomMusicPlayer {
                 if (source == 0) {
                     MusicalTimes.LOGGER.error("Failed to create OpenAL source");
                     oggStream.close();
+                    oggStream = null;
                     hasFinished = true;
                     return;
                 }
@@ -91,7 +95,6 @@ public class CustomMusicPlayer {
 
                 // The three buffers hold up to 32768 bytes each. A track shorter than that fills
                 // fewer buffers and sets endOfStream before play starts.
-                int[] buffers = new int[3];
                 AL10.alGenBuffers(buffers);
 
                 boolean endOfStream = false;
@@ -177,6 +180,7 @@ public class CustomMusicPlayer {
                 source = -1;
 
                 oggStream.close();
+                oggStream = null;
                 MusicalTimes.LOGGER.info("Playback finished for: {}", track.getFileName());
 
             } catch (IOException e) {
@@ -184,7 +188,23 @@ public class CustomMusicPlayer {
             } catch (Exception e) {
                 MusicalTimes.LOGGER.error("Error during playback: " + track.getFileName(), e);
             } finally {
-                // Runs on every exit, so hasFinished becomes true even after an error.
+                // Runs on every exit, so hasFinished becomes true even after an error, and an error
+                // leaves no source, buffers or open file behind.
+                if (source > 0) {
+                    AL10.alSourceStop(source);
+                    AL10.alDeleteSources(source);
+                    AL10.alDeleteBuffers(buffers);
+                    source = -1;
+                }
+                try {
+                    if (oggStream != null) {
+                        oggStream.close();
+                    } else if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException e) {
+                    // Ignorer
+                }
                 isPlaying = false;
                 hasFinished = true;
                 isFadingIn = false;
@@ -211,7 +231,7 @@ public class CustomMusicPlayer {
                 long startTime = System.currentTimeMillis();
                 long fadeDuration = (long) (fadeTimeSeconds * 1000);
 
-                while (System.currentTimeMillis() - startTime < fadeDuration && !shouldStop && isPlaying) {
+                while (System.currentTimeMillis() - startTime < fadeDuration && !shouldStop && isPlaying && !isFading) {
                     float progress = (float)(System.currentTimeMillis() - startTime) / fadeDuration;
                     currentVolume = targetVol * progress;
 
@@ -222,8 +242,9 @@ public class CustomMusicPlayer {
                     Thread.sleep(50);
                 }
 
-                // Sets the exact target because the last loop step lands below it.
-                if (!shouldStop && isPlaying) {
+                // Sets the exact target because the last loop step lands below it. A fade-out
+                // takes over from wherever the ramp stands.
+                if (!shouldStop && isPlaying && !isFading) {
                     currentVolume = targetVol;
                     if (source != -1) {
                         AL10.alSourcef(source, AL10.AL_GAIN, currentVolume);

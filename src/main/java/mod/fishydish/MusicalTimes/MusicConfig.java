@@ -2,6 +2,7 @@ package mod.fishydish.MusicalTimes;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -94,7 +95,7 @@ public class MusicConfig {
                         config.setDefaultsForType(type);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 MusicalTimes.LOGGER.error("Failed to load config from " + configFile, e);
                 config = new MusicConfig();
                 config.setDefaultsForType(type);

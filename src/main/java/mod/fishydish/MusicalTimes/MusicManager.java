@@ -41,9 +41,9 @@ public class MusicManager {
     private static MusicType currentMusicType = null;
     private static MusicTrack currentTrack = null;
     private static CustomMusicPlayer currentPlayer = null;
-    private static long lastMusicEndTime = 0;
+    private static volatile long lastMusicEndTime = 0;
     private static boolean isPlaying = false;
-    private static boolean isFadingOut = false;
+    private static volatile boolean isFadingOut = false;
 
     /**
      * Day time runs in ticks over a 24000 cycle. Night is [13000, 23000), and everything else

@@ -38,6 +38,7 @@ class ModLoadingTest {
         Files.writeString(new File(TestClient.folder(MusicType.DAY), "notes.txt").toPath(), "not music");
         TestClient.writeConfig(MusicType.DAY, "{\"masterVolume\": 55, \"timeBetweenSongs\": 5, \"volumeLevels\": {\"a.ogg\": 30}}");
         TestClient.writeConfig(MusicType.NIGHT, "");
+        TestClient.writeConfig(MusicType.END, "{\"masterVolume\": 55,}");
         MusicManager.reload();
 
         Map<MusicType, int[]> defaults = Map.of(MusicType.MENU, new int[] {80, 3}, MusicType.BOSS, new int[] {70, 0},
