@@ -64,21 +64,19 @@ public class Main {
     }
 
     /** Constructs the @Mod class with its own event bus set, then posts client setup on that bus. */
-    public static Object loadMod(String className) throws Exception {
+    public static void loadMod(String className) throws Exception {
         Class<?> modClass = Class.forName(className);
         if (!modClass.isAnnotationPresent(Mod.class)) {
             throw new IllegalArgumentException(className + " is not a @Mod class");
         }
         IEventBus modEventBus = IEventBus.create();
         FMLJavaModLoadingContext.set(modEventBus);
-        Object mod;
         try {
-            mod = modClass.getDeclaredConstructor().newInstance();
+            modClass.getDeclaredConstructor().newInstance();
         } finally {
             FMLJavaModLoadingContext.set(null);
         }
         modEventBus.post(new FMLClientSetupEvent());
-        return mod;
     }
 
     /** One client tick: the world's day time goes on, and the tick is posted at its start and end. */
