@@ -104,8 +104,6 @@ public class MusicManager {
     }
 
     public static void tick() {
-        Minecraft.m_91087_();
-
         // Check if current music has finished
         if (isPlaying && currentPlayer != null && !isFadingOut) {
             boolean playerFinished = !currentPlayer.isPlaying() || currentPlayer.hasFinished();
@@ -400,9 +398,7 @@ public class MusicManager {
             currentPlayer = new CustomMusicPlayer(track);
             currentPlayer.setVolume(track.getVolume());
 
-            boolean shouldFadeIn = shouldFadeIn(track.getType());
-
-            if (shouldFadeIn) {
+            if (shouldFadeIn(track.getType())) {
                 currentPlayer.playWithFadeIn(2.0f);
                 LOGGER.info("Playing track with fade-in: {} ({}) at {}% volume",
                         track.getFileName(), track.getType().getFolderName(), (int)(track.getVolume() * 100));
@@ -430,7 +426,7 @@ public class MusicManager {
                 mc.m_91397_().m_120186_();
             }
             if (mc.m_91106_() != null) {
-                mc.m_91106_().m_120386_((ResourceLocation) null, SoundSource.MUSIC);
+                mc.m_91106_().m_120386_(null, SoundSource.MUSIC);
             }
         } catch (Exception e) {
             // Silently handle
