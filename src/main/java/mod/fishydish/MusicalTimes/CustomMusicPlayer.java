@@ -49,9 +49,6 @@ public class CustomMusicPlayer {
         shouldStop = false;
         hasFinished = false;
 
-        final boolean shouldFadeIn = fadeIn;
-        final float fadeDuration = fadeTimeSeconds;
-
         playbackThread = new Thread(() -> {
             FileInputStream fis = null;
             OggAudioStream oggStream = null;
@@ -85,7 +82,7 @@ public class CustomMusicPlayer {
 
                 // A fade-in starts at gain 0. isFadingIn stops updateGameVolume from overwriting
                 // the ramp until the fade ends.
-                if (shouldFadeIn) {
+                if (fadeIn) {
                     currentVolume = 0.0f;
                     isFadingIn = true;
                 } else {
@@ -114,10 +111,10 @@ public class CustomMusicPlayer {
                 }
 
                 AL10.alSourcePlay(source);
-                MusicalTimes.LOGGER.info("Playback started" + (shouldFadeIn ? " with fade-in" : ""));
+                MusicalTimes.LOGGER.info("Playback started" + (fadeIn ? " with fade-in" : ""));
 
-                if (shouldFadeIn) {
-                    startFadeIn(fadeDuration);
+                if (fadeIn) {
+                    startFadeIn(fadeTimeSeconds);
                 }
 
                 // Polls every 50 ms. During either fade the gain is pushed on every pass and the
