@@ -51,9 +51,7 @@ public class MusicConfig {
         int songVolume = volumeLevels.getOrDefault(fileName, 100);
 
         // Calculer le volume final : volume_chanson * volume_master
-        float finalVolume = (songVolume / 100.0f) * (masterVolume / 100.0f);
-
-        return finalVolume;
+        return (songVolume / 100.0f) * (masterVolume / 100.0f);
     }
 
     public void setVolumeForFile(String fileName, int volume) {
