@@ -7,7 +7,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "musicaltimes", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = MusicalTimes.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class MusicEventHandler {
     private int tickCounter = 0;
     private static final int VANILLA_MUSIC_CHECK_INTERVAL = 10; // Vérifier toutes les 10 ticks (0.5 seconde)
