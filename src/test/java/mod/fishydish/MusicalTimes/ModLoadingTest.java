@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** Jobs 1 and 2: the mod loads, ticks, and keeps a folder and a config.json per music type. */
+/** The mod loads, ticks, and keeps a folder and a config.json per music type. */
 class ModLoadingTest {
     @Test
     void setupCreatesEveryFolderAndTicksReachTheManager() throws Exception {

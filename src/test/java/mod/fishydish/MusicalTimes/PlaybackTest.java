@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.openal.AL10;
 
-/** Jobs 3 to 5: tracks stream through OpenAL (null driver) at their volume, with gaps, fades and the pick rules. */
+/** Tracks stream through OpenAL (null driver) at their volume, with gaps, fades and the pick rules. */
 class PlaybackTest {
     @BeforeEach
     void reset() throws Exception {

@@ -16,7 +16,7 @@ import net.minecraft.sounds.SoundSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 to 9: the situation the stand-in client shows picks the music; crossfade, disabled types, the game's music, reload. */
+/** The situation the stand-in client shows picks the music; crossfade, disabled types, the game's music, reload. */
 class SituationTest {
     @BeforeEach
     void reset() throws Exception {
